@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Runs every watcher as a child of this scope and suspends until it is cancelled, so cancelling
  * the caller's scope stops them all.
  */
-private suspend fun CoroutineScope.watchChatSession(
+internal suspend fun CoroutineScope.watchChatSession(
     frontendSession: FrontendSession,
     listener: ProvenanceChatSessionListener,
     session: ChatSession,
@@ -58,3 +58,11 @@ private suspend fun CoroutineScope.watchChatSession(
     // Keep coroutines alive until cancelled
     awaitCancellation()
 }
+
+/**
+ * Hands each block event of the session to the listener.
+ */
+private fun blockEventHandler(
+    listener: ProvenanceChatSessionListener,
+    session: ChatSession,
+): suspend (ChatSessionMessageBlockEvent) -> Unit = { listener.handleAgentEvent(session, it) }

@@ -79,13 +79,13 @@ class RecentHistoryDocumentListener(
             DocumentChangesKind.AI_CODE_GENERATION ->
                 RecentHistoryDocumentChanges(
                     change = ProvenanceEntry.SingleDocumentChange(
-                        remBegin = event.offset,
-                        remLength = event.oldLength,
-                        insertedText = event.newFragment,
+                        offset = event.offset,
+                        oldLength = event.oldLength,
+                        newFragment = event.newFragment,
                     ),
                     oldContent, newContent,
-                    remText = event.oldFragment,
-                    path = virtualFile?.path ?: "Unknown",
+                    oldFragment = event.oldFragment,
+                    filePath = virtualFile?.path ?: "Unknown",
                     time = Clock.getTime(),
                     context = getContext(event, 2),
                     kind = kind,

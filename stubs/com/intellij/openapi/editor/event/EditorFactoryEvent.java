@@ -1,0 +1,16 @@
+// Stand-in for the IDE host: the editor an editor factory event is about.
+package com.intellij.openapi.editor.event;
+
+import com.intellij.openapi.editor.Editor;
+
+public final class EditorFactoryEvent {
+  private final Editor editor;
+
+  public EditorFactoryEvent(Editor editor) {
+    this.editor = editor;
+  }
+
+  public Editor getEditor() {
+    return editor;
+  }
+}

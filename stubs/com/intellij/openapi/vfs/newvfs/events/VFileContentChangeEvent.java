@@ -1,0 +1,10 @@
+// Stand-in for the IDE host: a VFS event about an existing file.
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public final class VFileContentChangeEvent extends VFileEvent {
+  public VFileContentChangeEvent(VirtualFile file) {
+    super(file);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE host: a VFS event about an existing file.
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public final class VFileMoveEvent extends VFileEvent {
+  public VFileMoveEvent(VirtualFile file) {
+    super(file);
+  }
+}
