@@ -31,7 +31,6 @@ import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -44,6 +43,7 @@ class JobsTest {
   fun clearFlags() {
     System.clearProperty(NES_FLAG)
     System.clearProperty(PROVENANCE_FLAG)
+    System.clearProperty(SNAPSHOT_DELAY)
   }
 
   private fun withProject(test: suspend TestScope.(Project) -> Unit) = runTest {
@@ -131,7 +131,7 @@ class JobsTest {
 
   @Test
   fun `terminal commands record the files they name only while the session is busy`() = withProject { project ->
-    System.setProperty("intellij.code.provenance.vfs.snapshot.delay.ms", "10")
+    System.setProperty(SNAPSHOT_DELAY, "10")
     advanceUntilIdle()
     val session = newChatSession()
     val publisher = project.messageBus.syncPublisher(ChatSessionHostListener.UPDATE_TOPIC)
@@ -150,7 +150,6 @@ class JobsTest {
     publisher.chatRemoved(session)
     run(ChatSessionState.Busy, "three")
     assertEquals(listOf("one"), project.entries().map { it.changes.single().newFragment })
-    System.clearProperty("intellij.code.provenance.vfs.snapshot.delay.ms")
   }
 
   @Test

@@ -21,6 +21,7 @@ import kotlinx.coroutines.test.TestScope
 
 const val NES_FLAG = "intellij.code.provenance.nes.enabled"
 const val PROVENANCE_FLAG = "intellij.code.provenance.enabled"
+const val SNAPSHOT_DELAY = "intellij.code.provenance.vfs.snapshot.delay.ms"
 
 /** Opens a project on [directory] whose coroutines run on the test's scheduler. */
 fun TestScope.openTestProject(directory: Path): Project =
