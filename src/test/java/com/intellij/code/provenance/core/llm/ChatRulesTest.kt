@@ -25,18 +25,20 @@ class ChatRulesTest {
   private fun ProvenanceVfsTracker.changes() = collectChanges().map { "${it.beforeContent}>${it.afterContent}" }
 
   @Test
-  fun `tracker reports refreshed changes only while resumed`() = runTest {
-    val file = Files.writeString(directory.resolve("a.kt"), "one")
-    val project = openTestProject(directory)
+  fun `tracker reports refreshed project changes only while resumed`() = runTest {
+    val file = Files.writeString(Files.createDirectories(directory.resolve("p")).resolve("a.kt"), "one")
+    val sibling = Files.createDirectories(directory.resolve("p2")).resolve("b.kt")
+    val project = openTestProject(file.parent)
     val tracker = ProvenanceVfsTracker(project)
-    val refresh = { text: String -> Files.writeString(file, text); VfsUtil.markDirtyAndRefresh(false, false, true, file.toFile()) }
-    refresh("two")
+    val refresh = { text: String, at: Path -> Files.writeString(at, text); VfsUtil.markDirtyAndRefresh(false, false, true, at.toFile()) }
+    refresh("two", file)
     assertEquals(emptyList<String>(), tracker.changes())
     tracker.resume()
-    refresh("three")
+    refresh("x", sibling)
+    refresh("three", file)
     assertEquals(listOf("two>three"), tracker.changes())
     tracker.pause()
-    refresh("four")
+    refresh("four", file)
     assertEquals(emptyList<String>(), tracker.changes())
     Disposer.dispose(project)
   }
@@ -98,7 +100,7 @@ class ChatRulesTest {
       "rm -rf build .git" to listOf("build"),
       "mkdir -p gen && touch Makefile src/a.kt:" to listOf("gen", "Makefile", "src/a.kt"),
       "cat my\\ file.txt" to listOf("my file.txt"),
-      "type C:\\src\\Main.kt" to listOf("C:srcMain.kt", "C:\\src\\Main.kt"),
+      "type C:\\src\\Main.kt" to listOf("C:\\src\\Main.kt"),
     )
     for ((command, paths) in cases) assertEquals(paths, HybridTerminalCommandPathExtractor.extractPaths(command), command)
   }

@@ -29,6 +29,7 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -207,8 +208,8 @@ internal suspend fun processTerminalEvent(
     kind: DocumentChangesKind,
     timestamp: Long
 ) {
-    // Failures are logged with the command and not rethrown, so a bad command never reaches the
-    // caller.
+    // Failures other than cancellation are logged with the command and not rethrown, so a bad
+    // command never reaches the caller.
     try {
         val paths = HybridTerminalCommandPathExtractor.extractPaths(command)
         
@@ -225,6 +226,8 @@ internal suspend fun processTerminalEvent(
                 logger = logger
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         logger.warn("Failed to process terminal event for command: $command", e)
     }

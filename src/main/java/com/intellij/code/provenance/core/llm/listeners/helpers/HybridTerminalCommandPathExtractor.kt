@@ -33,9 +33,10 @@ object HybridTerminalCommandPathExtractor : TerminalPathExtractor {
         // alone covers both.
         val unixPaths = extractFromTokens(tokenize(command, backslashAsEscape = true))
         val winPaths = extractFromTokens(tokenize(command, backslashAsEscape = false))
+        // A Unix-mode result that is a Windows-mode path with its separators stripped is dropped.
         // Punctuation is trimmed before validation, so `file.kt:` and `file.kt` collapse into one
         // entry. `distinct` keeps the first occurrence, so Unix-mode results come first.
-        return (unixPaths + winPaths)
+        return (unixPaths.filter { path -> winPaths.none { it != path && it.replace("\\", "") == path } } + winPaths)
             .map { it.trimEnd(',', ':', ';') }
             .filter { isValidPath(it) }
             .distinct()
@@ -92,15 +93,17 @@ object HybridTerminalCommandPathExtractor : TerminalPathExtractor {
     }
 
     /**
-     * Handles `bash -c 'sed -i ...'` and `sh -c "..."`.
-     * Finds the argument to the first arg matching `-c` (or ending in 'c' preceded by '-'),
+     * Handles `bash -c 'sed -i ...'`, `sh -c "..."` and `bash script.sh`.
+     * Finds the argument to the first arg matching `-c` (or ending in 'c' preceded by a single '-'),
      * then recursively extracts paths from that sub-command string.
      */
     private fun extractFromShellWrapper(args: List<String>): List<String> {
-        // Any dash-prefixed flag ending in `c` counts, for example `-xc`. The token right after it
-        // is the nested script.
-        val cIndex = args.indexOfFirst { it == "-c" || it == "-lc" || it == "-cl" || it.endsWith("c") && it.startsWith("-") }
-        if (cIndex == -1 || cIndex + 1 >= args.size) return emptyList()
+        // Any single-dash flag ending in `c` counts, for example `-xc`, but not a long option such
+        // as `--norc`. The token right after it is the nested script.
+        val cIndex = args.indexOfFirst { it == "-c" || it == "-lc" || it == "-cl" || it.endsWith("c") && it.startsWith("-") && !it.startsWith("--") }
+        // Without `-c`, the arguments name a script file, as for other interpreters.
+        if (cIndex == -1) return extractHeuristicPaths(args)
+        if (cIndex + 1 >= args.size) return emptyList()
         val nestedCommand = cleanPath(args[cIndex + 1])
         // This recurses through the full pipeline, including the second tokenization and
         // validation. A nested `bash -c` is unwrapped again.

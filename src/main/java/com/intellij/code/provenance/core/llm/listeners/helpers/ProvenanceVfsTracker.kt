@@ -22,6 +22,7 @@ import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent
 import com.intellij.util.ArrayUtil
 import kotlinx.coroutines.delay
 import org.jetbrains.annotations.VisibleForTesting
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -224,9 +225,10 @@ class ProvenanceVfsTracker(private val project: Project) : Disposable {
 
   private fun isInProject(file: VirtualFile): Boolean {
     /**
-     * A plain string prefix test on the path.
+     * A prefix test on the path's name elements, so a sibling directory such as `project2` is
+     * outside `project`.
      */
-    return file.isSourceFile && file.path.startsWith(getProjectDirectory(project).toString())
+    return file.isSourceFile && Path.of(file.path).startsWith(getProjectDirectory(project))
   }
 
   companion object {

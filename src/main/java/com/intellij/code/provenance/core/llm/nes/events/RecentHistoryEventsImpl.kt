@@ -58,7 +58,7 @@ internal class RecentHistoryEventsImpl(val project: Project, scope: CoroutineSco
             is RecentHistoryEvent.Atomic -> {
                 // The held event is saved first so list order matches event order.
                 saveDeferred()
-                entries.add(event.entry)
+                syncWithDeferredLock.withLock { entries.add(event.entry) }
             }
             is RecentHistoryEvent.Mergeable -> {
                 val deferred = deferred
