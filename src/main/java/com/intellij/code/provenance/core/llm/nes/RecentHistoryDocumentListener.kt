@@ -10,8 +10,15 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Clock
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.removeUserData
 import com.intellij.openapi.vfs.VirtualFile
+
+private const val CONTEXT_LINES_NUMBER: Int = 2
+/**
+ * Carries the snapshot from beforeDocumentChange to the matching documentChanged call.
+ */
+internal val EDITOR_BEFORE_CHANGE_INFO_KEY = Key.create<RecentHistoryDocumentListener.BeforeDocumentChangeInfo>("code.provenance.editor.document.event.info")
 
 /**
  * Records typing, paste and AI edits into the project's recent history, pairing each change with a
