@@ -56,7 +56,7 @@ class RecentHistoryDocumentListener(
 
         // The snapshot is immutable, so it still holds the pre-change text when documentChanged
         // runs.
-        val oldContent = editor.getDocument().immutableCharSequence
+        val oldContent = editor.document.immutableCharSequence
         editor.putUserData(EDITOR_BEFORE_CHANGE_INFO_KEY, BeforeDocumentChangeInfo(oldContent, event))
     }
 
@@ -76,7 +76,7 @@ class RecentHistoryDocumentListener(
         }
 
         val kind = DocumentChangeKindDetector.detect(project, editor, virtualFile, event)
-        val newContent = editor.getDocument().immutableCharSequence
+        val newContent = editor.document.immutableCharSequence
 
         // Only these four kinds are recorded. Any other kind yields null and is not added.
         val newEvent = when (kind) {
