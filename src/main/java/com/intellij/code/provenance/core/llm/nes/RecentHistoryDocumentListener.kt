@@ -94,7 +94,7 @@ class RecentHistoryDocumentListener(
                     oldFragment = event.oldFragment,
                     filePath = virtualFile?.path ?: "Unknown",
                     time = Clock.getTime(),
-                    context = getContext(event, 2),
+                    context = getContext(event, CONTEXT_LINES_NUMBER),
                     kind = kind,
                 )
             else -> null
