@@ -154,23 +154,22 @@ object HybridTerminalCommandPathExtractor : TerminalPathExtractor {
     private fun tokenize(command: String, backslashAsEscape: Boolean = true): List<String> {
         val tokens = mutableListOf<String>()
         val current = StringBuilder()
-        // Single-element arrays serve as mutable flags.
-        val inSingleQuote = arrayOf(false)
-        val inDoubleQuote = arrayOf(false)
-        val escapeNext = arrayOf(false)
+        var inSingleQuote = false
+        var inDoubleQuote = false
+        var escapeNext = false
 
         var i = 0
         while (i < command.length) {
             val ch = command[i]
             when {
                 // An escaped character is taken literally, even a quote, space or operator.
-                escapeNext[0] -> {
+                escapeNext -> {
                     current.append(ch)
-                    escapeNext[0] = false
+                    escapeNext = false
                 }
-                ch == '\\' && !inSingleQuote[0] -> {
+                ch == '\\' && !inSingleQuote -> {
                     if (backslashAsEscape) {
-                        escapeNext[0] = true
+                        escapeNext = true
                     } else {
                         // In Windows mode, keep the backslash as a separator when followed by a
                         // letter, digit, '.' or '_'; otherwise treat it as an escape
@@ -180,33 +179,33 @@ object HybridTerminalCommandPathExtractor : TerminalPathExtractor {
                         if (nextCh != null && (nextCh.isLetterOrDigit() || nextCh == '.' || nextCh == '_')) {
                             current.append(ch)
                         } else {
-                            escapeNext[0] = true
+                            escapeNext = true
                         }
                     }
                 }
-                ch == '\'' && !inDoubleQuote[0] -> inSingleQuote[0] = !inSingleQuote[0]
-                ch == '"' && !inSingleQuote[0] -> inDoubleQuote[0] = !inDoubleQuote[0]
+                ch == '\'' && !inDoubleQuote -> inSingleQuote = !inSingleQuote
+                ch == '"' && !inSingleQuote -> inDoubleQuote = !inDoubleQuote
                 // Two-character operators consume both characters. They must be tested before the
                 // single `|` case, or `||` would yield two pipe tokens.
-                !inSingleQuote[0] && !inDoubleQuote[0] && ch == '&' && i + 1 < command.length && command[i + 1] == '&' -> {
+                !inSingleQuote && !inDoubleQuote && ch == '&' && i + 1 < command.length && command[i + 1] == '&' -> {
                     flush(current, tokens)
                     tokens.add("&&")
                     i++
                 }
-                !inSingleQuote[0] && !inDoubleQuote[0] && ch == '|' && i + 1 < command.length && command[i + 1] == '|' -> {
+                !inSingleQuote && !inDoubleQuote && ch == '|' && i + 1 < command.length && command[i + 1] == '|' -> {
                     flush(current, tokens)
                     tokens.add("||")
                     i++
                 }
-                !inSingleQuote[0] && !inDoubleQuote[0] && ch == ';' -> {
+                !inSingleQuote && !inDoubleQuote && ch == ';' -> {
                     flush(current, tokens)
                     tokens.add(";")
                 }
-                !inSingleQuote[0] && !inDoubleQuote[0] && ch == '|' -> {
+                !inSingleQuote && !inDoubleQuote && ch == '|' -> {
                     flush(current, tokens)
                     tokens.add("|")
                 }
-                ch.isWhitespace() && !inSingleQuote[0] && !inDoubleQuote[0] -> {
+                ch.isWhitespace() && !inSingleQuote && !inDoubleQuote -> {
                     flush(current, tokens)
                 }
                 else -> current.append(ch)
