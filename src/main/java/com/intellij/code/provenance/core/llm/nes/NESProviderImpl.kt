@@ -52,13 +52,11 @@ class NESProviderImpl(private val project: Project) : NextEditRecentFileChangesP
         // Only user changes are kept before paths are resolved. reversed() puts the last entries
         // of recentChanges() first, so take() keeps those. Example: [a, b, c] with
         // maxRevisionsNumber 2 gives [c, b].
-        val revisionsWithFiles = provenanceEvents.recentChanges()
+        return provenanceEvents.recentChanges()
             .filterIsInstance<RecentHistoryUserChanges>()
             .map { getNextEditFilePath(it.filePath) to it.toNextEditChange() }
             .reversed()
-        
-        val revisions = revisionsWithFiles.take(maxRevisionsNumber)
-        return revisions
+            .take(maxRevisionsNumber)
     }
     
     /**
@@ -98,12 +96,10 @@ class NESProviderImpl(private val project: Project) : NextEditRecentFileChangesP
         
         // Each stored path is resolved the same way as in getMostRecentChanges before the equality
         // check. Results keep the order of recentChanges() and are neither reversed nor capped.
-        val changes = provenanceEvents.recentChanges()
+        return provenanceEvents.recentChanges()
             .filterIsInstance<RecentHistoryUserChanges>()
             .filter { getNextEditFilePath(it.filePath) == path }
             .map { it.toNextEditChange() }
-        
-        return changes
     }
     
     // - - - - - - - - - - - - - - - - Below methods are not used by the Provenance Extension - - - - - - - - - - - - - - - -

@@ -195,7 +195,7 @@ class ProvenanceVfsTracker(private val project: Project) : Disposable {
       }
     }
 
-    val changes = buildList {
+    return buildList {
       finalizedChangesBytes.entries.forEach { entry ->
         val event = entry.key
         val (beforeBytes, afterBytes) = entry.value
@@ -212,8 +212,6 @@ class ProvenanceVfsTracker(private val project: Project) : Disposable {
         }
       }
     }
-
-    return changes
   }
 
   private class RawChange(
