@@ -13,7 +13,4 @@ internal class BoundedQueue<T: Any>(val limit: Int) : ArrayDeque<T>() {
     if (size > limit) removeFirst()
     return res
   }
-
-  override val size: Int
-    get() = super.size
 }
