@@ -104,16 +104,16 @@ class NESProviderImpl(private val project: Project) : NextEditRecentFileChangesP
     
     // - - - - - - - - - - - - - - - - Below methods are not used by the Provenance Extension - - - - - - - - - - - - - - - -
 
-    override fun initializeFileIfNeeded(filePath: NextEditFilePath, document: Document): Unit {}
+    override fun initializeFileIfNeeded(filePath: NextEditFilePath, document: Document) {}
     
-    override fun recordDocumentEvent(filePath: NextEditFilePath, event: DocumentEvent): Unit {}
+    override fun recordDocumentEvent(filePath: NextEditFilePath, event: DocumentEvent) {}
     
-    override fun modificationStampUpdated(path: NextEditFilePath, newModificationStamp: Long): Unit {}
+    override fun modificationStampUpdated(path: NextEditFilePath, newModificationStamp: Long) {}
     
     override fun startBatch() {}
     
     override fun endBatch() {}
 
     @TestOnly
-    override fun clear(): Unit {}
+    override fun clear() {}
 }
